@@ -32,11 +32,11 @@ import android.widget.Toast;
 
 import com.brinetec.android.plugin.ContextHolder;
 import com.brinetec.android.plugin.a.CryptoUtils;
-import com.brinetec.android.plugin.c.AppUtils;
-import com.brinetec.android.plugin.c.CommonUtils;
-import com.brinetec.android.plugin.c.ImageEncoder;
-import com.brinetec.android.plugin.c.Logger;
-import com.brinetec.android.plugin.c.StringUtils;
+import com.brinetec.android.plugin.util.AppUtils;
+import com.brinetec.android.plugin.util.CommonUtils;
+import com.brinetec.android.plugin.util.ImageEncoder;
+import com.brinetec.android.plugin.util.Logger;
+import com.brinetec.android.plugin.util.StringUtils;
 import com.brinetec.android.plugin.camera.BrinetecCameraActivity;
 import com.brinetec.android.plugin.js.JsBridge;
 import com.brinetec.android.plugin.js.JsFunction;
@@ -205,7 +205,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 
 	@Override
 	public void hideLoading() {
-		LoadingDialog.getInstance().dismiss(-android.R.attr.format);
+		LoadingDialog.getInstance().dismissIfId(-android.R.attr.format);
 	}
 
 	@Override
@@ -230,10 +230,10 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 
 	@Override
 	public void showTitle(String content) {
-		LoadingDialog.getInstance().show(this, -android.R.attr.checked, false, content, new View.OnClickListener() {
+		LoadingDialog.getInstance().showWithButton(this, -android.R.attr.checked, false, content, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LoadingDialog.getInstance().dismiss(-android.R.attr.checked);
+				LoadingDialog.getInstance().dismissIfId(-android.R.attr.checked);
 				ConfigUtils.closeActivity(BrinetecPluginLoadingActivity.this);
 			}
 		});
@@ -375,7 +375,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 	public void showError(JSONObject jsonObject, final String callBack) {
 		try {
 			int minlen = jsonObject.getInt("minlen");
-			int maxlen = jsonObject.getInt("minlen");
+			int maxlen = jsonObject.getInt("maxlen");
 			final String orderId = jsonObject.getString("orderId");
 			int screen = getResources().getConfiguration().orientation;
 			popupWindow = new PasswordKeyboard(this, minlen, maxlen, screen);

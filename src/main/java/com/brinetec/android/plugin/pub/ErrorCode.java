@@ -69,7 +69,7 @@ public enum ErrorCode
   }
   
   public String getMessage() {
-    return AppUtils.getResString(ContextHolder.getContext(), this.messageKey);
+    return AppUtils.getString(ContextHolder.getContext(), this.messageKey);
   }
 
   /**
@@ -78,7 +78,7 @@ public enum ErrorCode
    */
   public String getDetailMessage()
   {
-    return AppUtils.getResString(ContextHolder.getContext(), "brinetec_tip_errcode") + this.code + "\n" + AppUtils.getResString(ContextHolder.getContext(), "brinetec_tip_errmsg") + AppUtils.getResString(ContextHolder.getContext(), this.messageKey);
+    return AppUtils.getString(ContextHolder.getContext(), "brinetec_tip_errcode") + this.code + "\n" + AppUtils.getString(ContextHolder.getContext(), "brinetec_tip_errmsg") + AppUtils.getString(ContextHolder.getContext(), this.messageKey);
   }
 
   /**
