@@ -211,7 +211,9 @@ public class QueueManager extends Thread {
 				if ((cancelQueue != null && cancelQueue.isEmpty())
 						&& (downQueue != null && downQueue.isEmpty())) {
 					synchronized (this) {
-						wait();
+						if (cancelQueue.isEmpty() && downQueue.isEmpty()) { // 加锁后再查，免得错过 addTask 的通知
+							wait();
+						}
 					}
 				} else {
 					Thread.sleep(1000);

@@ -16,8 +16,8 @@ public class ErrorRulesTest extends DownHelper {
 		file("/e.apk", 1000);
 		stub.fail.add("/e.apk");
 		start(1, "e", "1", stub.url("/e.apk"), null);
-		start(1, "x", "9", stub.url("/e.apk"), null); // unknown data type: DownException 8
 		await("e", "onDownError", 6);
+		start(1, "x", "9", stub.url("/e.apk"), null); // unknown data type: DownException 8
 		await("x", "onDownError", 6);
 		awaitIdle(0);
 		for (String id : new String[] { "e", "x" }) {

@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,8 +69,9 @@ public class MediaTest {
 		a.onActivityResult(req.requestCode, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
 		idleUntil(() -> lastJs(a).startsWith("funcs[3](0,"));
 		String js = lastJs(a);
-		String b64 = js.substring(js.indexOf("\"data:image/jpg;base64,") + 23, js.lastIndexOf('"'));
-		byte[] photo = Base64.decode(b64, Base64.DEFAULT);
+		String data = new JSONArray("[" + js.substring(9, js.length() - 1) + "]").getString(3);
+		assertTrue(data.startsWith("data:image/jpg;base64,"));
+		byte[] photo = Base64.decode(data.substring(22), Base64.DEFAULT);
 		assertEquals(500, BitmapFactory.decodeByteArray(photo, 0, photo.length).getWidth());
 	}
 
