@@ -83,7 +83,7 @@ public class QueueManager extends Thread {
 	 */
 	private void exeDownTask() {
 		if (downQueue != null && !downQueue.isEmpty()) {
-			while (downQueue.peek() != null) {
+			while (downQueue.peek() != null && getDowningNumber() < DOWNLOADER_MAX) {
 				for (int i = 0; i < DOWNLOADER_MAX; i++) {
 					Task task = downQueue.peek();// 该任务，如果已经在一个下载器中存在，弹出该任务，找下一个任务去分配下载器
 					int result = getDownLoaderIndex(task.getDownBean());

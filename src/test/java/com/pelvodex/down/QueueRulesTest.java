@@ -11,20 +11,22 @@ public class QueueRulesTest extends DownHelper {
 
 	@Test
 	public void cancelRemovesWaitingTaskAndStopsRunningOne() throws Exception {
-		file("/s.apk", 200_000);
+		file("/s.apk", 600_000);
+		file("/w.apk", 100_000);
 		stub.slow.add("/s.apk");
-		awaitIdle(0);
-		synchronized (queue) { // the queue thread takes both tasks at once: "w" is still waiting when cancelled
-			start(1, "w", "1", stub.url("/s.apk"), null);
-			start(2, "w", "1", stub.url("/s.apk"), null);
-		}
-		awaitIdle(0);
-		assertTrue(sent("w", null).isEmpty());
-		start(1, "r", "1", stub.url("/s.apk"), null);
+		for (String id : new String[] { "a", "b", "r" }) start(1, id, "1", stub.url("/s.apk"), null);
+		awaitIdle(3);
+		start(1, "w", "1", stub.url("/w.apk"), null); // waits: all three downloaders are busy
+		Thread.sleep(300); // the queue thread takes "w" up before its cancel comes
+		start(2, "w", "1", stub.url("/w.apk"), null);
 		await("r", "onDownProgress", 1);
 		start(2, "r", "1", stub.url("/s.apk"), null);
 		await("r", "onDownCanceled", 1);
+		await("a", "onVerifyMd5Success", 1);
+		await("b", "onVerifyMd5Success", 1);
 		awaitIdle(0);
+		assertTrue(sent("w", null).isEmpty());
+		assertFalse(stub.log.toString().contains("/w.apk"));
 		assertTrue(sent("r", "onVerifyMd5").isEmpty());
 		assertFalse(saved("r").exists());
 		assertTrue(new File(saved("r") + ".part").exists());

@@ -1,6 +1,7 @@
 package com.brinetec.android.plugin.loading;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
@@ -156,6 +157,9 @@ public class PayPresenterImpl implements PluginContract.PayPresenter {
 			public void onReply(JSONObject reply) {
 				if ("paid".equals(reply.optString("Status"))) {
 					view.showMessage(reply.toString());
+					if (view instanceof Activity) {
+						ConfigUtils.closeActivity((Activity) view);
+					}
 				} else {
 					view.showLoading();
 				}

@@ -91,10 +91,12 @@ public class PaymentTest {
 
 		Intent again = orderIntent();
 		server.markPaid("O-1");
-		Robolectric.buildActivity(BrinetecPluginLoadingActivity.class, again).setup(saved);
+		BrinetecPluginLoadingActivity paid = Robolectric.buildActivity(BrinetecPluginLoadingActivity.class, again)
+				.setup(saved).get();
 		idleUntil(() -> !shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
 		Intent result = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
 		assertEquals("paid", new JSONObject(result.getStringExtra("upPay.Rsp")).getString("Status"));
+		assertTrue(paid.isFinishing());
 
 		saved.putLong("saveStateTime", System.currentTimeMillis() - 31 * 60 * 1000);
 		BrinetecPluginLoadingActivity expired = Robolectric.buildActivity(BrinetecPluginLoadingActivity.class, orderIntent())
