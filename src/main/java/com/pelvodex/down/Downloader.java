@@ -29,7 +29,7 @@ public class Downloader {
 
 	public DataStorageManager dsm = null;
 
-	public boolean isCancel = false;
+	public volatile boolean isCancel = false;
 
 	public boolean isBusy = false;
 
@@ -48,7 +48,6 @@ public class Downloader {
 	}
 	private void resetData() {
 		logMessage(getId() + " 号下载器，初始化");
-		isCancel = false;
 		isBusy = true;
 	}
 
@@ -71,6 +70,7 @@ public class Downloader {
 
 	public void executeTask(Task task) {
 		this.task = task;
+		isCancel = false; // 重连时保留取消标记，只在新任务时复位
 		executeDown(0);
 	}
 

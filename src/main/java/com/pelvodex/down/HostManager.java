@@ -102,7 +102,7 @@ public class HostManager {
         }
         String result;
         try {
-            result = HTTPTools.getInstance().sendGetRegData("http://xml.appstore.example/v18/iplist_for_hijacking.txt");
+            result = HTTPTools.getInstance().sendGetRegData("https://xml.appstore.example/v18/iplist_for_hijacking.txt");
             logMessage("开始更新服务器端ip下载列表:" + result);
             JSONObject object = new JSONObject(result);
             JSONArray array = object.getJSONArray("iplist");

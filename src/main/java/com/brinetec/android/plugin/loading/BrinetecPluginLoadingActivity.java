@@ -101,6 +101,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
     			CommonUtils.reportError(ErrorCode.PES0023.getCode(), ErrorCode.PES0023.getDetailMessage());
     			Toast.makeText(ContextHolder.getContext(), ErrorCode.PES0023.getMessage(), Toast.LENGTH_SHORT).show();
     			finish();
+    			return;
     		}
         	SessionStore.setCipherFromString(savedInstanceState.getString("commDesKey"));
         	showLoadingTip("brinetec_tip_searchordering");
@@ -705,7 +706,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 			reportUserAgent();
 			break;
 		case REQUEST_CAMERA_PERMISSION:
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				openCamera();
 			} else {
 				showTitle(AppUtils.getString(ContextHolder.getContext(), "brinetec_tip_needpermissiontip"));

@@ -171,6 +171,8 @@ public class CardExpiryKeyboard extends PopupWindow implements View.OnClickListe
 			int monthValue = Integer.parseInt(month);
 			
 			calendar.set(Calendar.YEAR, yearValue);
+			// The first day keeps a shorter month from rolling over into the next one.
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
 			// Converts back to 0-based. For example, picker month "5" is stored as MONTH 4.
 			calendar.set(Calendar.MONTH, monthValue - 1);
 			

@@ -98,10 +98,14 @@ public class PaymentTest {
 		assertEquals("paid", new JSONObject(result.getStringExtra("upPay.Rsp")).getString("Status"));
 		assertTrue(paid.isFinishing());
 
+		paid.onDestroy();
 		saved.putLong("saveStateTime", System.currentTimeMillis() - 31 * 60 * 1000);
 		BrinetecPluginLoadingActivity expired = Robolectric.buildActivity(BrinetecPluginLoadingActivity.class, orderIntent())
 				.setup(saved).get();
 		assertTrue(expired.isFinishing());
+		// An expired state restores no session key and queries no order.
+		assertNull(SessionStore.getCipherBytes());
+		assertNull(server.last("query"));
 		assertEquals(AppUtils.getString(expired, "brinetec_error_secure1"), ShadowToast.getTextOfLatestToast());
 	}
 

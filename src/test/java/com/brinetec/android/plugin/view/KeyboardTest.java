@@ -117,10 +117,14 @@ public class KeyboardTest {
 		shadowOf(years).getOnValueChangeListener().onValueChange(years, year, year + 20);
 		assertEquals(1, months.getMinValue());
 		assertEquals(month, months.getMaxValue());
-		months.setValue(1);
+		// Opened on the 31st, a shorter month such as February stays the month picked.
+		((CardExpiryKeyboard) popup).calendar.set(Calendar.DAY_OF_MONTH, 31);
+		years.setValue(year + 19);
+		shadowOf(years).getOnValueChangeListener().onValueChange(years, year + 20, year + 19);
+		months.setValue(2);
 		picker.confirmButton.performClick();
 		assertFalse(picker.dialog.isShowing());
-		assertEquals(String.format(AppUtils.getString(activity, "brinetec_tip_validperiodvalue"), 1, year + 20),
+		assertEquals(String.format(AppUtils.getString(activity, "brinetec_tip_validperiodvalue"), 2, year + 19),
 				((TextView) view("brinetec_ckb_vail")).getText().toString());
 
 		type("", "12");
@@ -128,6 +132,6 @@ public class KeyboardTest {
 		type("", "34");
 		view("brinetec_confirm_keyboard").performClick();
 		// The activity's block: length, then month, two-digit year and CVN2, then the order id.
-		assertEquals("0701" + String.valueOf(year + 20).substring(2) + "123O-1", block(3));
+		assertEquals("0702" + String.valueOf(year + 19).substring(2) + "123O-1", block(3));
 	}
 }
