@@ -45,29 +45,29 @@ public class BrinetecJsFunction extends JsFunction {
 			json = new JSONObject();
 		}
 		if ("takePhoto".equals(handleName)) {
-			this.view.showWarning(json, index);
+			this.view.takePhoto(json, index);
 		} else if ("recordVideo".equals(handleName)) {
-			this.view.showTips(json, index);
+			this.view.recordVideo(json, index);
 		} else if ("recordSound".equals(handleName)) {
-			this.view.showConfirm(json, index);
+			this.view.recordSound(json, index);
 		} else if ("hexKeyboard".equals(handleName)) {
-			this.view.showInfo(json, index);
+			this.view.showHexKeyboard(json, index);
 		} else if ("pwdKeyboard".equals(handleName)) {
-			this.view.showError(json, index);
+			this.view.showPasswordKeyboard(json, index);
 		} else if ("creditKeyboard".equals(handleName)) {
-			this.view.showPayResult(json, index);
+			this.view.showCreditKeyboard(json, index);
 		} else if ("sendRequest".equals(handleName)) {
-			this.view.showResult(json, index);
+			this.view.sendRequest(json, index);
 		} else if ("getLocation".equals(handleName)) {
-			this.view.close();
+			this.view.requestLocation();
 		} else if ("payResult".equals(handleName)) {
-			this.view.showMessage(json.toString());
+			this.view.sendResult(json.toString());
 			if (this.view instanceof Activity) {
 				ConfigUtils.closeActivity((Activity) this.view);
 			}
 		} else if ("showError".equals(handleName)) {
 			// 页面的错误文字放在 errMsg 字段
-			this.view.showTitle(json.optString("errMsg"));
+			this.view.showErrorDialog(json.optString("errMsg"));
 		} else {
 			Logger.error("未知的方法:" + handleName);
 			this.jsBridge.execJsMethodFromFuncs(index, 1, "未知的方法:" + handleName, "");
@@ -85,13 +85,13 @@ public class BrinetecJsFunction extends JsFunction {
 	@Override
 	public String goBack() {
 		if (CommonUtils.isMainThread()) {
-			return this.view.getOrderId();
+			return this.view.goBack();
 		}
 		// 页面的同步调用来自 JavaBridge 线程，在主线程执行并等待结果
 		FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 			@Override
 			public String call() {
-				return view.getOrderId();
+				return view.goBack();
 			}
 		});
 		this.mainHandler.post(task);

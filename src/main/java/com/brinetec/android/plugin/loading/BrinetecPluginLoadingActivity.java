@@ -113,12 +113,12 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
                 CommonUtils.requestPermissions(this, REQUEST_PHONE_PERMISSION, 
         				new String[] {Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS});
         	} else {
-        		reportUserAgent();
+        		startPay();
         	}
         }
 	}
 	
-	private void reportUserAgent() {
+	private void startPay() {
 		if (webView != null) {
             controller.pay(webView.getSettings().getUserAgentString());
         }
@@ -128,8 +128,8 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 		controller = new PayPresenterImpl(this, PluginLoader.getInstance());
 	}
 
-	private void setOrientation(String script) {
-		setRequestedOrientation("land".equals(script) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+	private void setOrientation(String orientation) {
+		setRequestedOrientation("land".equals(orientation) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 
 	private void initWebView() {
@@ -210,17 +210,17 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 	}
 
 	@Override
-	public void setTitle(String content) {
+	public void loadPage(String html) {
 		configureWebView();
-		webView.loadDataWithBaseURL(ConfigUtils.getBaseUrl(), content, "text/html", "utf-8", ConfigUtils.getBaseUrl());
+		webView.loadDataWithBaseURL(ConfigUtils.getBaseUrl(), html, "text/html", "utf-8", ConfigUtils.getBaseUrl());
 	}
 
 	@Override
-	public void showMessage(String msg) {
+	public void sendResult(String result) {
 		try {
 			controller.sendLog();
 			Intent intent = new Intent();
-			intent.putExtra("upPay.Rsp", msg);
+			intent.putExtra("upPay.Rsp", result);
 			intent.setAction(controller.getBroadcast());
 			intent.addCategory("android.intent.category.DEFAULT");
 			sendBroadcast(intent);
@@ -230,8 +230,8 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 	}
 
 	@Override
-	public void showTitle(String content) {
-		LoadingDialog.getInstance().showWithButton(this, -android.R.attr.checked, false, content, new View.OnClickListener() {
+	public void showErrorDialog(String message) {
+		LoadingDialog.getInstance().showWithButton(this, -android.R.attr.checked, false, message, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				LoadingDialog.getInstance().dismissIfId(-android.R.attr.checked);
@@ -241,7 +241,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 	}
 
 	@Override
-	public void close() {
+	public void requestLocation() {
 		if (controller.hasLocationPermission()) {
 			new Thread(new Runnable() {
 				@Override
@@ -249,7 +249,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 					new LocationHelper(getApplicationContext()).startLocating();
 				}
 			}).start();
-			controller.startLocation();
+			controller.loadSavedLocation();
 		} else {
 			CommonUtils.requestPermissions(this, REQUEST_LOCATION_PERMISSION, 
 					new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
@@ -257,21 +257,21 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 	}
 
 	@Override
-	public boolean isValid(String script) {
+	public boolean initView(String orientation) {
 		try {
-			setOrientation(script);
+			setOrientation(orientation);
 			initWebView();
 			initJsBridge();
 			return true;
 		} catch (Exception e) {
 			CommonUtils.reportError(ErrorCode.PES0028.getCode(), ErrorCode.PES0028.getDetailMessage(), e);
-			showTitle(ErrorCode.PES0028.getDetailMessage());
+			showErrorDialog(ErrorCode.PES0028.getDetailMessage());
 			return false;
 		}
 	}
 
 	@Override
-	public String getOrderId() {
+	public String goBack() {
 		try {
 			if (this.popupWindow != null && popupWindow.isShowing()) {
 				this.popupWindow.dismiss();
@@ -289,7 +289,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 	}
 
 	@Override
-	public void showWarning(JSONObject jsonObject, String callBack) {
+	public void takePhoto(JSONObject jsonObject, String callBack) {
 		if (CommonUtils.isSdCardMounted()) {
 			this.photoCallBackId = callBack;
 			if (!CommonUtils.hasPermissions(ContextHolder.getContext(), new String[] {Manifest.permission.CAMERA})) {
@@ -307,7 +307,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 	public String videoCallBackId;
 
 	@Override
-	public void showTips(JSONObject jsonObject, String callBack) {
+	public void recordVideo(JSONObject jsonObject, String callBack) {
 		if (!CommonUtils.isSdCardMounted()) {
 			Toast.makeText(getApplicationContext(), AppUtils.getString(this, "brinetec_tip_sdcardtip"), Toast.LENGTH_SHORT).show();
 			jsBridge.execJsMethodFromFuncs(callBack, 1, AppUtils.getString(this, "brinetec_tip_sdcardtip"), "", "");
@@ -325,7 +325,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 	}
 
 	@Override
-	public void showConfirm(JSONObject jsonObject, final String callBack) {
+	public void recordSound(JSONObject jsonObject, final String callBack) {
 		try {
 			int recordTime = jsonObject.getInt("recordTime");
 			this.popupWindow = RecordPopup.create(this, container, recordTime, new RecordPopup.RecordCallback() {
@@ -341,7 +341,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 	}
 
 	@Override
-	public void showInfo(JSONObject jsonObject, final String callBack) {
+	public void showHexKeyboard(JSONObject jsonObject, final String callBack) {
 		try {
 			int minlen = jsonObject.getInt("minlen");
 			int maxlen = jsonObject.getInt("maxlen");
@@ -364,7 +364,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 		} catch (JSONException e) {
 			e.printStackTrace();
 			CommonUtils.reportError(ErrorCode.PES0026.getCode(), ErrorCode.PES0026.getDetailMessage(), e);
-			showTitle(ErrorCode.PES0026.getDetailMessage());
+			showErrorDialog(ErrorCode.PES0026.getDetailMessage());
 		}
 	}
 	
@@ -373,7 +373,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 	 * @param jsonObject
 	 */
 	@Override
-	public void showError(JSONObject jsonObject, final String callBack) {
+	public void showPasswordKeyboard(JSONObject jsonObject, final String callBack) {
 		try {
 			int minlen = jsonObject.getInt("minlen");
 			int maxlen = jsonObject.getInt("maxlen");
@@ -408,12 +408,12 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 		} catch (JSONException e) {
 			e.printStackTrace();
 			CommonUtils.reportError(ErrorCode.PES0025.getCode(), ErrorCode.PES0025.getDetailMessage(), e);
-			showTitle(ErrorCode.PES0025.getDetailMessage());
+			showErrorDialog(ErrorCode.PES0025.getDetailMessage());
 		}
 	}
 	
 	@Override
-	public void showPayResult(JSONObject jsonObject, final String callBack) {
+	public void showCreditKeyboard(JSONObject jsonObject, final String callBack) {
 		try {
 			int minlen = jsonObject.getInt("minlen");
 			int maxlen = jsonObject.getInt("maxlen");
@@ -423,8 +423,8 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 			((CardExpiryKeyboard) popupWindow).setCallback(new CardExpiryKeyboard.CardInfoCallback() {
 				
 				@Override
-				public void callBack(String cvn2, String year, String month) {
-					String orgData = year + cvn2 + month;
+				public void callBack(String year, String month, String cvn2) {
+					String orgData = month + year + cvn2;
 					String strLen;
 					if (orgData.length() < 10) {
 						strLen = "0" + orgData.length();
@@ -438,7 +438,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 						jsBridge.execJsMethodFromFuncs(callBack, 1, 
 								AppUtils.getString(ContextHolder.getContext(), "brinetec_tip_encodepwderror"), orgData.length(), "");
 					} else {
-						jsBridge.execJsMethodFromFuncs(callBack, 0, "", month.length(), pwd);
+						jsBridge.execJsMethodFromFuncs(callBack, 0, "", cvn2.length(), pwd);
 					}
 				}
 			});
@@ -447,28 +447,28 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 			}
 		} catch (JSONException e) {
 			CommonUtils.reportError(ErrorCode.PES0024.getCode(), ErrorCode.PES0024.getDetailMessage(), e);
-			showTitle(ErrorCode.PES0024.getDetailMessage());
+			showErrorDialog(ErrorCode.PES0024.getDetailMessage());
 			e.printStackTrace();
 		}
 	}
 
 	@Override
-	public void showLoading() {
+	public void restartPay() {
 		if (CommonUtils.isMainThread()) {
-			reportUserAgent();
+			startPay();
 		} else {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					reportUserAgent();
+					startPay();
 				}
 			});
 		}
 	}
 
 	@Override
-	public void showResult(JSONObject resultObj, String callBack) {
-		controller.callJsMethod(jsBridge, resultObj, callBack);
+	public void sendRequest(JSONObject request, String callBack) {
+		controller.sendRequest(jsBridge, request, callBack);
 	}
 	
 	// ===================内部辅助方法==========================
@@ -703,13 +703,13 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case REQUEST_PHONE_PERMISSION:
-			reportUserAgent();
+			startPay();
 			break;
 		case REQUEST_CAMERA_PERMISSION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				openCamera();
 			} else {
-				showTitle(AppUtils.getString(ContextHolder.getContext(), "brinetec_tip_needpermissiontip"));
+				showErrorDialog(AppUtils.getString(ContextHolder.getContext(), "brinetec_tip_needpermissiontip"));
 			}
 			break;
 		case REQUEST_LOCATION_PERMISSION:
@@ -722,7 +722,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 			if (hasNoPermission) {
 				Toast.makeText(getApplicationContext(), AppUtils.getString(ContextHolder.getContext(), "brinetec_tip_locationtip"), Toast.LENGTH_SHORT).show();
 			} else {
-				close();
+				requestLocation();
 			}
 			break;
 		default:

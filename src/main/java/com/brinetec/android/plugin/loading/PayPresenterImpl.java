@@ -52,7 +52,7 @@ public class PayPresenterImpl implements PluginContract.PayPresenter {
 				if (StringUtils.isEmpty(value)) {
 					ErrorCode error = MISSING_FIELD_ERRORS[i];
 					CommonUtils.reportError(error.getCode(), error.getDetailMessage());
-					view.showTitle(error.getDetailMessage());
+					view.showErrorDialog(error.getDetailMessage());
 					return false;
 				}
 				order.put(REQUIRED_FIELDS[i], value);
@@ -65,7 +65,7 @@ public class PayPresenterImpl implements PluginContract.PayPresenter {
 		ConfigUtils.setEnvironment(extras.getString("Environment"), extras.getString("DevDomain"));
 		SessionStore.setOrderJson(order);
 		SessionStore.setOrderNo(order.optString(Constant.COMM_ORDER_ID));
-		return view.isValid(extras.getString("Orientation"));
+		return view.initView(extras.getString("Orientation"));
 	}
 
 	/** 在后台线程提交请求，结果或错误回到主线程 */
@@ -108,7 +108,7 @@ public class PayPresenterImpl implements PluginContract.PayPresenter {
 
 	private void fail(ErrorCode error, Exception e) {
 		CommonUtils.reportError(error.getCode(), error.getDetailMessage(), e);
-		view.showTitle(error.getDetailMessage());
+		view.showErrorDialog(error.getDetailMessage());
 	}
 
 	@Override
@@ -136,9 +136,9 @@ public class PayPresenterImpl implements PluginContract.PayPresenter {
 		request("init", fields, new ReplyHandler() {
 			@Override
 			public void onReply(JSONObject reply) {
-				view.setTitle(reply.optString("Content"));
+				view.loadPage(reply.optString("Content"));
 				if ("1".equals(ConfigUtils.getConfig(Constant.COMM_GETLBS))) {
-					view.close();
+					view.requestLocation();
 				}
 			}
 
@@ -156,12 +156,12 @@ public class PayPresenterImpl implements PluginContract.PayPresenter {
 			@Override
 			public void onReply(JSONObject reply) {
 				if ("paid".equals(reply.optString("Status"))) {
-					view.showMessage(reply.toString());
+					view.sendResult(reply.toString());
 					if (view instanceof Activity) {
 						ConfigUtils.closeActivity((Activity) view);
 					}
 				} else {
-					view.showLoading();
+					view.restartPay();
 				}
 			}
 
@@ -173,7 +173,7 @@ public class PayPresenterImpl implements PluginContract.PayPresenter {
 	}
 
 	@Override
-	public void callJsMethod(final JsBridge jsBridge, JSONObject jsonObject, final String callBack) {
+	public void sendRequest(final JsBridge jsBridge, JSONObject jsonObject, final String callBack) {
 		request(jsonObject.optString(Constant.COMM_TRADE_CODE), jsonObject, new ReplyHandler() {
 			@Override
 			public void onReply(JSONObject reply) {
@@ -227,7 +227,7 @@ public class PayPresenterImpl implements PluginContract.PayPresenter {
 	}
 
 	@Override
-	public void startLocation() {
+	public void loadSavedLocation() {
 		LocationHelper.loadSavedLocation(ContextHolder.getContext());
 	}
 

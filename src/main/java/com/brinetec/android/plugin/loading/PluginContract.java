@@ -12,33 +12,33 @@ public interface PluginContract {
 	interface PayView {
 		void hideLoading();
 
-		void setTitle(String content);
+		void loadPage(String html);
 
-		void showMessage(String msg);
+		void sendResult(String result);
 
-		void showTitle(String content);
+		void showErrorDialog(String message);
 
-		void close();
+		void requestLocation();
 
-		boolean isValid(String script);
+		boolean initView(String orientation);
 
-		String getOrderId();
+		String goBack();
 
-		void showWarning(JSONObject jsonObject, String callBack);
+		void takePhoto(JSONObject jsonObject, String callBack);
 
-		void showTips(JSONObject jsonObject, String callBack);
+		void recordVideo(JSONObject jsonObject, String callBack);
 
-		void showConfirm(JSONObject jsonObject, String callBack);
+		void recordSound(JSONObject jsonObject, String callBack);
 
-		void showInfo(JSONObject jsonObject, String callBack);
+		void showHexKeyboard(JSONObject jsonObject, String callBack);
 
-		void showError(JSONObject jsonObject, String callBack);
+		void showPasswordKeyboard(JSONObject jsonObject, String callBack);
 
-		void showPayResult(JSONObject jsonObject, String callBack);
+		void showCreditKeyboard(JSONObject jsonObject, String callBack);
 
-		void showLoading();
+		void restartPay();
 
-		void showResult(JSONObject resultObj, String callBack);
+		void sendRequest(JSONObject request, String callBack);
 	}
 
 	interface PayPresenter {
@@ -48,7 +48,7 @@ public interface PluginContract {
 
 		void queryOrder();
 
-		void callJsMethod(JsBridge jsBridge, JSONObject jsonObject, String callBack);
+		void sendRequest(JsBridge jsBridge, JSONObject jsonObject, String callBack);
 
 		void sendLog();
 
@@ -58,7 +58,7 @@ public interface PluginContract {
 
 		boolean hasLocationPermission();
 
-		void startLocation();
+		void loadSavedLocation();
 
 		void release();
 	}
