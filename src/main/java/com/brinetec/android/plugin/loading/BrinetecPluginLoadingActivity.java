@@ -70,7 +70,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 	public Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1010) {
+			if (msg.what == SmsObserver.MSG_SMS_CODE) {
 				pushSmsToJs(String.valueOf(msg.obj));
 			}
 		}
@@ -139,7 +139,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 		container.setBackgroundColor(getResources().getColor(android.R.color.white));
 
 		webView = new WebView(this);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             webView.setFitsSystemWindows(true);
         }
 		webView.setLayoutParams(new LinearLayout.LayoutParams(
@@ -192,9 +192,9 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 
 	private void initSmsObserver() {
 		// 获取推送短信所需参数
-		String SmsNumber = ConfigUtils.getConfig("SmsNumber");
-		String SmsPattern = ConfigUtils.getConfig("SmsPattern");
-		smsObserver = new SmsObserver(getApplicationContext(), handler, SmsNumber, SmsPattern);
+		String smsNumber = ConfigUtils.getConfig("SmsNumber");
+		String smsPattern = ConfigUtils.getConfig("SmsPattern");
+		smsObserver = new SmsObserver(getApplicationContext(), handler, smsNumber, smsPattern);
 	}
 	
 	private void resumeSession() {
@@ -481,9 +481,9 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 	private void openCamera() {
 		try {
 			Intent intent;
-			if (Build.VERSION.SDK_INT <= 11) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 				intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			} else 	if (Build.VERSION.SDK_INT == 15 && "HTC S710d".equals(Build.MODEL)) {
+			} else 	if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && "HTC S710d".equals(Build.MODEL)) {
 				intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			} else {
 				intent = new Intent(this, BrinetecCameraActivity.class);
@@ -545,8 +545,8 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (Build.VERSION.SDK_INT > 18 && url.startsWith("javascript:")) {
-				if (Build.VERSION.SDK_INT == 19 && Build.MODEL.equals("HUAWEI C8813")) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 && url.startsWith("javascript:")) {
+				if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && Build.MODEL.equals("HUAWEI C8813")) {
 					view.loadUrl(url);
 				} else {
 					view.evaluateJavascript(url, new ValueCallback<String>() {
@@ -597,8 +597,8 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 			sb.append("	onPluginStart();\r\n");
 			sb.append("}\r\n");
 			String scriptText = sb.toString();
-			if (Build.VERSION.SDK_INT >= 19) {
-				if (Build.VERSION.SDK_INT == 19 && Build.MODEL.equals("HUAWEI C8813")) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+				if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && Build.MODEL.equals("HUAWEI C8813")) {
 					view.loadUrl("javascript:" + scriptText);
 				} else {
 					view.evaluateJavascript("javascript:" + scriptText, new ValueCallback<String>() {
