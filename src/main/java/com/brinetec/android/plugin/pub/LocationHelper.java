@@ -19,8 +19,7 @@ import com.brinetec.android.plugin.util.AppUtils;
 public class LocationHelper {
 
 	/**
-	 * Static, so it is shared by all instances; null until a fix arrives or setLastLocation is
-	 * called.
+	 * Static, so it is shared by all instances; null until a fix arrives.
 	 */
 	public static GeoPoint lastLocation = null;
 	public Context context = null;
@@ -167,7 +166,7 @@ public class LocationHelper {
 
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				LocationHelper.fetchLastLocation(LocationHelper.this);
+				fetchLastKnownLocation();
 			}
 		});
 		t.start();
@@ -185,26 +184,26 @@ public class LocationHelper {
 		public void onLocationChanged(Location location) {
 
 			// The first fix from either provider stops both listeners.
-			LocationHelper.stopListening(LocationHelper.this);
+			removeLocationListeners();
 			try {
 				synchronized (this) {
 
 					double latitude = location.getLatitude();
 					double longitude = location.getLongitude();
 
-					LocationHelper.setLastLocation(new GeoPoint());
-					LocationHelper.getCachedLocation().latitude = latitude;
-					LocationHelper.getCachedLocation().longitude = longitude;
+					lastLocation = new GeoPoint();
+					lastLocation.latitude = latitude;
+					lastLocation.longitude = longitude;
 
-					LocationHelper.saveLocation(LocationHelper.this, LocationHelper.getCachedLocation());
+					storeLocationPrefs(lastLocation);
 
-					LocationHelper.setLocationCookie(ConfigUtils.encode(LocationHelper.getCachedLocation().longitude
+					LocationHelper.setLocationCookie(ConfigUtils.encode(lastLocation.longitude
 							+ ","
-							+ LocationHelper.getCachedLocation().latitude));
+							+ lastLocation.latitude));
 
 					// Ends Looper.loop() in LocationThread, letting that thread finish.
-					LocationHelper.getLooper(LocationHelper.this).quit();
-					LocationHelper.setLocationReady(LocationHelper.this, true);
+					looper.quit();
+					locationReady = true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -229,53 +228,11 @@ public class LocationHelper {
 			// Must precede requestLocationUpdates, which needs this thread's looper.
 			Looper.prepare();
 
-			LocationHelper.setLooper(LocationHelper.this, Looper.myLooper());
+			looper = Looper.myLooper();
 
-			LocationHelper.startLocationUpdates(LocationHelper.this);
+			startProviderUpdates();
 
 			Looper.loop();
 		}
-	}
-
-	public static GeoPoint setLastLocation(GeoPoint geoPoint) {
-		lastLocation = geoPoint;
-		return geoPoint;
-	}
-
-	public static void fetchLastLocation(LocationHelper locationHelper) {
-		locationHelper.fetchLastKnownLocation();
-	}
-
-	public static void saveLocation(LocationHelper locationHelper,
-			GeoPoint geoPoint) {
-		locationHelper.storeLocationPrefs(geoPoint);
-	}
-
-	public static boolean setLocationReady(LocationHelper locationHelper,
-			boolean ready) {
-		locationHelper.locationReady = ready;
-		return ready;
-	}
-
-	public static void stopListening(LocationHelper locationHelper) {
-		locationHelper.removeLocationListeners();
-	}
-
-	public static Looper getLooper(LocationHelper locationHelper) {
-		return locationHelper.looper;
-	}
-
-	public static Looper setLooper(LocationHelper locationHelper,
-			Looper looper) {
-		locationHelper.looper = looper;
-		return looper;
-	}
-
-	public static GeoPoint getCachedLocation() {
-		return lastLocation;
-	}
-
-	public static void startLocationUpdates(LocationHelper locationHelper) {
-		locationHelper.startProviderUpdates();
 	}
 }
