@@ -627,7 +627,7 @@ public class BrinetecPluginLoadingActivity extends Activity implements PluginCon
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putLong("saveStateTime", new Date().getTime());
-		outState.putString("commDesKey", SessionStore.decryptCipherText());
+		outState.putString("commDesKey", SessionStore.getCipherString());
 	}
 	
 	// ===================生命周期部分=========================

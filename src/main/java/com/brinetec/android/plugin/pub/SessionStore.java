@@ -23,8 +23,8 @@ public class SessionStore {
 		return sessionToken;
 	}
 
-	public static void setSessionToken(String sessionId) {
-		SessionStore.sessionToken = sessionId;
+	public static void setSessionToken(String sessionToken) {
+		SessionStore.sessionToken = sessionToken;
 	}
 	
 	public static String getPayerId() {
@@ -96,7 +96,7 @@ public class SessionStore {
 	/**
 	 * Returns null when conversion throws.
 	 */
-	public static String decryptCipherText() {
+	public static String getCipherString() {
 		try {
 			return CodecUtils.toText(cipherBytes);
 		} catch (Exception e) {

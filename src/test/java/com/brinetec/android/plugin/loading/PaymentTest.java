@@ -81,7 +81,7 @@ public class PaymentTest {
 		BrinetecPluginLoadingActivity first = launch();
 		Bundle saved = new Bundle();
 		first.onSaveInstanceState(saved);
-		String key = SessionStore.decryptCipherText();
+		String key = SessionStore.getCipherString();
 		first.onDestroy();
 		assertNull(SessionStore.getCipherBytes());
 		BrinetecPluginLoadingActivity resumed = launch(orderIntent(), saved);
