@@ -28,7 +28,7 @@ public class DataVerify {
 	}
 
 	private String fetchMd5() throws Exception {
-		String result = HTTPTools.getInstance().sendGetRegData(downBean.getLink() + ".md5");
+		String result = HTTPTools.getInstance().sendGetRequest(downBean.getLink() + ".md5");
 		String md5 = result.trim().split("\\s+")[0];
 		LogManager.L(downBean.getId() + " 服务器 MD5：" + md5);
 		return md5;

@@ -55,7 +55,7 @@ public class Downloader {
 		logMessage(getId() + " 号下载器,开始暂停");
 		isCancel = true;
 		if (workThread != null) {
-			workThread.cancle();
+			workThread.cancel();
 		}
 
 	}
@@ -214,24 +214,22 @@ public class Downloader {
 		}
 
 		private long getContentLength(HttpURLConnection conn) {
-			String path = null;
-
-			path = conn.getHeaderField("Content-Length");
+			String lengthHeader = conn.getHeaderField("Content-Length");
 
 			long size = conn.getContentLength();
 			if (size < 0) {
-				long longPath = 0L;
+				long headerLength = 0L;
 				try {
-					longPath = Long.parseLong(path);
+					headerLength = Long.parseLong(lengthHeader);
 				} catch (Exception e) {
 
 				}
-				size = longPath;
+				size = headerLength;
 			}
 			return size;
 		}
 
-		public void cancle() {
+		public void cancel() {
 			logMessage(getId() + " 号下载器,WorkThread 开始暂停");
 			isCancel = true;
 			if (allocation != null) {
@@ -243,9 +241,9 @@ public class Downloader {
 
 		@Override
 		public void run() {
-			boolean isExit = dsm.isExist(downBean.getId(),
+			boolean exists = dsm.isExist(downBean.getId(),
 					downBean.getDataType());
-			if (!isExit) {
+			if (!exists) {
 				listener.onAppDownFirst(Downloader.this);
 			}
 			down();

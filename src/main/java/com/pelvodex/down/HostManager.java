@@ -102,18 +102,18 @@ public class HostManager {
         }
         String result;
         try {
-            result = HTTPTools.getInstance().sendGetRegData("https://xml.appstore.example/v18/iplist_for_hijacking.txt");
+            result = HTTPTools.getInstance().sendGetRequest("https://xml.appstore.example/v18/iplist_for_hijacking.txt");
             logMessage("开始更新服务器端ip下载列表:" + result);
             JSONObject object = new JSONObject(result);
             JSONArray array = object.getJSONArray("iplist");
             if (array.length() > 0) {
                 int len = array.length();
-                String[] _array = new String[len];
+                String[] ipList = new String[len];
                 for (int i = 0; i < len; ++i) {
-                    _array[i] = "http://" + array.getString(i);
-                    logMessage("更新服务器ip下载列表:" + _array[i]);
+                    ipList[i] = "http://" + array.getString(i);
+                    logMessage("更新服务器ip下载列表:" + ipList[i]);
                 }
-                HostManager.serviceIpList = _array;
+                HostManager.serviceIpList = ipList;
             }
         } catch (Exception e) {
             logMessage(e);

@@ -29,7 +29,7 @@ public class QueueManager extends Thread {
 		Set<Object> sets = new HashSet<Object>();
 		Iterator<?> it = queue.iterator();
 		while (it.hasNext()) {
-			Object obj = (Object) it.next();
+			Object obj = it.next();
 			if (!sets.add(obj)) {
 				it.remove();
 			}
@@ -117,7 +117,7 @@ public class QueueManager extends Thread {
 	}
 
 	// 队列 过滤 去重处理
-	private void filerQueue() {
+	private void filterQueue() {
 		if (downQueue != null && !downQueue.isEmpty()) {
 			deleteDuplicates(downQueue);
 		}
@@ -162,11 +162,10 @@ public class QueueManager extends Thread {
 			Task task = downQueue.poll();
 			task.setType(2);
 		}
-		int i;
 		synchronized (this) {
 			notify();
 		}
-		for (i = 0; i < downloader.length; i++) {
+		for (int i = 0; i < downloader.length; i++) {
 			if (downloader[i] != null && downloader[i].isBusy()) {
 				downloader[i].cancel();
 			}
@@ -191,8 +190,8 @@ public class QueueManager extends Thread {
 
 	// 获取下载中的下载器数量
 	public int getDowningNumber() {
-		int i, num = 0;
-		for (i = 0; i < downloader.length; i++) {
+		int num = 0;
+		for (int i = 0; i < downloader.length; i++) {
 			if (downloader[i] != null && downloader[i].isBusy()) {
 				++num;
 			}
@@ -205,7 +204,7 @@ public class QueueManager extends Thread {
 		running = true;
 		while (running) {
 			try {
-				filerQueue();
+				filterQueue();
 				exeCancelTask();
 				exeDownTask();
 				if ((cancelQueue != null && cancelQueue.isEmpty())

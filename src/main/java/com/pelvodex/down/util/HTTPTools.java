@@ -20,7 +20,7 @@ public class HTTPTools {
 	/**
 	 * GET 请求，返回内容文本；失败时抛出异常
 	 */
-	public String sendGetRegData(String url) throws IOException {
+	public String sendGetRequest(String url) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setConnectTimeout(15000);
 		conn.setReadTimeout(15000);
