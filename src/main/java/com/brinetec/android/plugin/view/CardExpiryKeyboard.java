@@ -35,7 +35,7 @@ public class CardExpiryKeyboard extends PopupWindow implements View.OnClickListe
 	public View rootView;
 	public View inputBackground;
 	public View validPeriodBg;
-	public EditText passwordEdit;
+	public EditText cvn2Edit;
 	public CardInfoCallback callback;
 	public DatePicker datePicker;
 	public Calendar calendar;
@@ -96,10 +96,10 @@ public class CardExpiryKeyboard extends PopupWindow implements View.OnClickListe
 			this.rootView.findViewById(
 				AppUtils.getResourceId(this.activity, "brinetec_keyborad_cancel"));
 		this.validPeriodText =
-			(TextView)this.rootView.findViewById(
+			this.rootView.findViewById(
 				AppUtils.getResourceId(this.activity, "brinetec_ckb_vail"));
-		this.passwordEdit =
-			(EditText)this.rootView.findViewById(
+		this.cvn2Edit =
+			this.rootView.findViewById(
 				AppUtils.getResourceId(this.activity, "brinetec_keyboard_password"));
 		this.confirmButton = this.rootView.findViewById(
 			AppUtils.getResourceId(this.activity, "brinetec_confirm_keyboard"));
@@ -107,19 +107,19 @@ public class CardExpiryKeyboard extends PopupWindow implements View.OnClickListe
 		// One 10sp span sizes both hints, so the hints stay small whatever text size the fields
 		// use.
 		AbsoluteSizeSpan hintSize = new AbsoluteSizeSpan(DisplayUtils.sp2px(this.activity, 10));
-		String addrTip = AppUtils.getString(this.activity, "brinetec_tip_validperiodhint");
-		SpannableString hint = new SpannableString(addrTip);
-		hint.setSpan(hintSize, 0, addrTip.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+		String periodTip = AppUtils.getString(this.activity, "brinetec_tip_validperiodhint");
+		SpannableString hint = new SpannableString(periodTip);
+		hint.setSpan(hintSize, 0, periodTip.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		this.validPeriodText.setHint(hint);
 		
 		String cvnTip = AppUtils.getString(this.activity, "brinetec_tip_cvn2hint");
 		hint = new SpannableString(cvnTip);
 		hint.setSpan(hintSize, 0, cvnTip.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-		this.passwordEdit.setHint(hint);
+		this.cvn2Edit.setHint(hint);
 		
 		// setText() also runs through this filter, so digits typed past maxLength are silently
 		// dropped.
-		this.passwordEdit.setFilters(new InputFilter[]{
+		this.cvn2Edit.setFilters(new InputFilter[]{
 			new InputFilter.LengthFilter(this.maxLength)
 		});
 		
@@ -228,17 +228,17 @@ public class CardExpiryKeyboard extends PopupWindow implements View.OnClickListe
 	}
 
 	private void deleteLast() {
-		String text = this.passwordEdit.getText().toString();
+		String text = this.cvn2Edit.getText().toString();
 		
 		// A length of 0 or 1 both end with an empty field.
 		if (text.length() > 1) {
 			text = text.substring(0, text.length() - 1);
-			this.passwordEdit.setText(text);
+			this.cvn2Edit.setText(text);
 		} else {
-			this.passwordEdit.setText(null);
+			this.cvn2Edit.setText(null);
 		}
 		
-		this.moveCursorToEnd(this.passwordEdit);
+		this.moveCursorToEnd(this.cvn2Edit);
 	}
 	
 	private void showDatePicker() {
@@ -266,7 +266,7 @@ public class CardExpiryKeyboard extends PopupWindow implements View.OnClickListe
 			return;
 		}
 		
-		value = this.passwordEdit.getText().toString();
+		value = this.cvn2Edit.getText().toString();
 		// The trimmed value is the one handed to the callback.
 		value = value.trim();
 		
@@ -311,9 +311,9 @@ public class CardExpiryKeyboard extends PopupWindow implements View.OnClickListe
 			
 			Button button = (Button)v;
 			v.setPressed(true);
-			String text = passwordEdit.getText().toString() + button.getText();
-			passwordEdit.setText(text);
-			moveCursorToEnd(passwordEdit);
+			String text = cvn2Edit.getText().toString() + button.getText();
+			cvn2Edit.setText(text);
+			moveCursorToEnd(cvn2Edit);
 		}
 	};
 

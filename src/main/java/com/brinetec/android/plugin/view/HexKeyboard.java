@@ -94,7 +94,7 @@ public class HexKeyboard extends PopupWindow implements View.OnClickListener {
 
 	private void bindViews() {
 		this.inputEdit = 
-			(EditText)this.keyboardView.findViewById(
+			this.keyboardView.findViewById(
 				AppUtils.getResourceId(this.context, "brinetec_keyboard_password_hx"));
 		View view = 
 			this.keyboardView.findViewById(
@@ -108,9 +108,9 @@ public class HexKeyboard extends PopupWindow implements View.OnClickListener {
 		
 		AbsoluteSizeSpan hintSize = new AbsoluteSizeSpan(DisplayUtils.sp2px(this.context, 10));
 		// hint must not be null, because a SpannableString cannot be built from null.
-		SpannableString spsAddr = new SpannableString(this.hint);
-		spsAddr.setSpan(hintSize, 0, hint.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-		this.inputEdit.setHint(spsAddr);
+		SpannableString hintText = new SpannableString(this.hint);
+		hintText.setSpan(hintSize, 0, hint.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+		this.inputEdit.setHint(hintText);
 		
 		this.inputEdit.setMovementMethod(ScrollingMovementMethod.getInstance());
 		this.inputText = StringUtils.isEmpty(this.initialValue) ? "" : this.initialValue;
@@ -121,13 +121,13 @@ public class HexKeyboard extends PopupWindow implements View.OnClickListener {
 	private void setupDigitButtons() {
 		for(int i = 0; i <= 9; i++) {
 			Button button =
-				(Button)this.keyboardView.findViewById(
+				this.keyboardView.findViewById(
 					AppUtils.getResourceId(this.context, "brinetec_digit_" + i + "_hx"));
 			button.setOnClickListener(this.digitClickListener);
 		}
 		
 		Button button =
-			(Button)this.keyboardView.findViewById(
+			this.keyboardView.findViewById(
 				AppUtils.getResourceId(this.context, "brinetec_digit_x_hx"));
 		button.setOnClickListener(this.digitClickListener);
 		// The extra key is wired like a digit but stays disabled unless extraKeyEnabled is set.

@@ -182,11 +182,8 @@ public class LoadingDialog {
     }
 
     private View createLoadingView(Context context, String text) {
-        View view = null;
-        TextView textView = null;
-        
-        view = AppUtils.inflateLayout(context, "brinetec_plugin_wait_dialog");
-        textView = (TextView)view.findViewById(AppUtils.getResourceId(context, "brinetec_loading_text"));
+        View view = AppUtils.inflateLayout(context, "brinetec_plugin_wait_dialog");
+        TextView textView = view.findViewById(AppUtils.getResourceId(context, "brinetec_loading_text"));
         textView.setText(text);
         return view;
     }
@@ -196,17 +193,17 @@ public class LoadingDialog {
      * and the pressed state falls through to the second entry.
      */
     private Drawable createButtonBackground(Context c) {
-        GradientDrawable drawable1 = new GradientDrawable();
-        drawable1.setColor(Color.argb(225, 31, 193, 216));
-        drawable1.setCornerRadius(DisplayUtils.dp2px(c, 25));
+        GradientDrawable normalBackground = new GradientDrawable();
+        normalBackground.setColor(Color.argb(225, 31, 193, 216));
+        normalBackground.setCornerRadius(DisplayUtils.dp2px(c, 25));
 
-        GradientDrawable drawable2 = new GradientDrawable();
-        drawable2.setColor(Color.argb(225, 0, 47, 83));
-        drawable2.setCornerRadius(DisplayUtils.dp2px(c, 25));
+        GradientDrawable pressedBackground = new GradientDrawable();
+        pressedBackground.setColor(Color.argb(225, 0, 47, 83));
+        pressedBackground.setCornerRadius(DisplayUtils.dp2px(c, 25));
 
         StateListDrawable drawable = new StateListDrawable();
-        drawable.addState(new int[]{ -android.R.attr.state_pressed }, drawable1);
-        drawable.addState(new int[]{android.R.attr.state_pressed}, drawable2);
+        drawable.addState(new int[]{ -android.R.attr.state_pressed }, normalBackground);
+        drawable.addState(new int[]{android.R.attr.state_pressed}, pressedBackground);
 
         return drawable;
     }

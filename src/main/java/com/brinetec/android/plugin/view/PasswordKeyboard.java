@@ -88,7 +88,7 @@ public class PasswordKeyboard extends PopupWindow implements View.OnClickListene
 	
 	private void bindViews() {
 		this.passwordEdit = 
-			(EditText)this.keyboardView.findViewById(
+			this.keyboardView.findViewById(
 				AppUtils.getResourceId(this.context, "brinetec_keyboard_password"));
 		// setText() also runs through this filter, so digits past maxLength are dropped. A
 		// maxLength of 0 blocks all input.
@@ -107,7 +107,7 @@ public class PasswordKeyboard extends PopupWindow implements View.OnClickListene
 		
 		for(int i = 0; i < 10; i++) {
 			Button button =
-				(Button)this.keyboardView.findViewById(
+				this.keyboardView.findViewById(
 					AppUtils.getResourceId(this.context, "brinetec_digit_" + i));
 			// Clicks append the shown label, so the entered value follows the labels, not the
 			// button positions.
